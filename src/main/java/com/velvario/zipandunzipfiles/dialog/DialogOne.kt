@@ -38,9 +38,8 @@ class DialogOne : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        // The is_ads flag written below lives in this preferences file, so readers must open the
-        // same name.
-        sharedPreferences = getSharedPreferences("VOICE_CHANGER", Context.MODE_PRIVATE)
+        // The is_ads flag written below lives in "SDK_ZIP", the preferences file every reader opens.
+        sharedPreferences = getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         setContentView(R.layout.dialog_one)
         try {

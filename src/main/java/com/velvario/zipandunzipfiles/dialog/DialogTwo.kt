@@ -36,7 +36,7 @@ class DialogTwo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        sharedPreferences = getSharedPreferences("VOICE_CHANGER", Context.MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
         setContentView(R.layout.dialog_two)
 
