@@ -72,14 +72,15 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
 
     //UnSelect all selected files
     fun clearSelection() {
-        // Each file is reported to the listener as unselected before the list is emptied.
-        for (selectedFile in selectedFiles) {
+        // The list is emptied first, so the listener sees the selection that remains.
+        val unselectedFiles = ArrayList(selectedFiles)
+        selectedFiles.clear()
+        for (selectedFile in unselectedFiles) {
             selectedFile.isSelected = false
             if (listener != null) {
                 listener!!.onSelectFile(selectedFile, false)
             }
         }
-        selectedFiles.clear()
         inSelectionMode = false
         notifyDataSetChanged()
     }

@@ -176,6 +176,13 @@ class DialogOne : AppCompatActivity() {
         }
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The purchase flow's result reaches its listener only through the helper.
+        if (mBillingHelper?.handleActivityResult(requestCode, resultCode, data) != true) {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         // This runs on every pause, including the one caused by finish(), so when show is not 1,
