@@ -3,15 +3,19 @@ package com.velvario.zipandunzipfiles.browser
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.support.v7.view.menu.MenuBuilder
 import android.widget.Button
+import android.widget.SearchView
 import android.widget.TextView
 import com.velvario.zipandunzipfiles.R
+import com.velvario.zipandunzipfiles.latestDialog
 import com.velvario.zipandunzipfiles.openBrowser
 import com.velvario.zipandunzipfiles.row
 import com.velvario.zipandunzipfiles.rowNames
 import com.velvario.zipandunzipfiles.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,5 +101,35 @@ class BrowserActivityTest {
         shadowOf(browser.application).checkActivities(true)
         row(browser, 3).itemView.performClick()
         assertEquals(browser.getString(R.string.file_cannot_open), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun searchFiltersByNameIgnoringCaseAndCancelClears() {
+        val browser = openBrowser()
+        val menu = MenuBuilder(browser)
+        browser.onCreateOptionsMenu(menu)
+        val search = menu.findItem(R.id.menuSearch)
+        search.expandActionView()
+        assertTrue(menu.findItem(R.id.menuCancel).isVisible)
+        (search.actionView as SearchView).setQuery("_DIR", false)
+        assertEquals(listOf("Back", "A_dir", "b_dir"), rowNames(browser))
+
+        menu.performIdentifierAction(R.id.menuCancel, 0)
+        assertEquals(5, rowNames(browser).size)
+        assertFalse(menu.findItem(R.id.menuCancel).isVisible)
+    }
+
+    @Test
+    fun longPressOpensExtractForArchivesAndCompressOtherwise() {
+        File(root, "e.zip").writeText("not read")
+        val browser = openBrowser()
+        row(browser, 5).itemView.performLongClick()
+        assertNotNull(latestDialog().findViewById(R.id.txtFileName))
+        latestDialog().dismiss()
+        row(browser, 5).itemView.performClick()
+        assertNotNull(latestDialog().findViewById(R.id.txtFileName))
+        latestDialog().dismiss()
+        row(browser, 3).itemView.performLongClick()
+        assertNotNull(latestDialog().findViewById(R.id.txtFileNameMulti))
     }
 }
