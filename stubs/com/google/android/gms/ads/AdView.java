@@ -7,7 +7,6 @@ import android.view.View;
 
 public class AdView extends View {
     private String adUnitId;
-    private boolean loaded;
     private boolean destroyed;
 
     public AdView(Context context) {
@@ -18,21 +17,12 @@ public class AdView extends View {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void loadAd() {
-        loaded = !destroyed;
-    }
-
-    public boolean isLoaded() {
-        return loaded;
+        // No ad network is reached, so there is nothing to load.
     }
 
     public void destroy() {
         destroyed = true;
-        loaded = false;
     }
 
     public boolean isDestroyed() {

@@ -58,7 +58,7 @@ class FileDialogsTest {
         val dialog = latestDialog()
         assertEquals("2", dialog.findViewById<TextView>(R.id.tvFileCountMulti).text.toString())
         assertEquals("docs", dialog.findViewById<EditText>(R.id.txtFileNameMulti).text.toString())
-        assertTrue(dialog.findViewById<FrameLayout>(R.id.adsViewMulti).getChildAt(0) is AdView)
+        val ad = dialog.findViewById<FrameLayout>(R.id.adsViewMulti).getChildAt(0) as AdView
         dialog.findViewById<RadioGroup>(R.id.radioCompressType).check(type)
         dialog.findViewById<Button>(R.id.btnCompressMulti).performClick()
         idle()
@@ -68,6 +68,7 @@ class FileDialogsTest {
         assertTrue(rowNames(browser).contains(archive.name))
         assertEquals(DialogOne::class.java.name, startedClass(browser))
         assertFalse(dialog.isShowing)
+        assertTrue(ad.isDestroyed)
     }
 
     private fun extracted(archive: File): Set<String> {
@@ -150,6 +151,16 @@ class FileDialogsTest {
         assertFalse(File(root, "docs").exists() || File(root, "notes.txt").exists())
         assertEquals(browser.getString(R.string.delete_success, 2), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Back"), rowNames(browser))
+    }
+
+    @Test
+    fun deleteReportsAFailureWhenAnItemIsGone() {
+        val browser = openBrowser()
+        selectBothAndTap(browser, R.id.btnDelete)
+        File(root, "notes.txt").delete()
+        latestDialog().findViewById<Button>(R.id.btnExtract).performClick()
+        idle()
+        assertEquals(browser.getString(R.string.delete_fail), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
