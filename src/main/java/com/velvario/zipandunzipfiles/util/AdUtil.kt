@@ -19,7 +19,7 @@ object AdUtil {
      */
     fun loadNativeAds120(context: Context, container: ViewGroup, adUnitId: String): AdView {
         val adView = AdView(context)
-        adView.adUnitId = adUnitId
+        adView.setAdUnitId(adUnitId)
         container.removeAllViews()
         container.addView(adView)
         adView.loadAd()
