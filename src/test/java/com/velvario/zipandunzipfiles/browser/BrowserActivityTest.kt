@@ -1,6 +1,8 @@
 package com.velvario.zipandunzipfiles.browser
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.support.v4.content.ContextCompat
 import android.net.Uri
 import android.os.Environment
 import android.support.v7.view.menu.MenuBuilder
@@ -76,6 +78,7 @@ class BrowserActivityTest {
 
         row(browser, 3).itemView.performClick() // a tap now toggles B.txt
         assertTrue(row(browser, 3).cbSelectFile.isChecked)
+        assertEquals(ContextCompat.getColor(browser, R.color.actionBtnNormalAlpha), (row(browser, 3).itemView.background as ColorDrawable).color)
         assertFalse(extract.isEnabled)
         assertTrue(share.isEnabled)
 

@@ -89,9 +89,12 @@ class FileDialogsTest {
     fun compressMakesTarBz2() = compress(R.id.rdTypeBz2, ".tar.bz2", ::extracted)
 
     @Test
-    fun compressRefusesAnExistingName() {
+    fun compressCancelsAndRefusesAnExistingName() {
         val browser = openBrowser()
         selectBothAndTap(browser, R.id.btnCompress)
+        latestDialog().findViewById<Button>(R.id.btnCancelMulti).performClick()
+        assertFalse(latestDialog().isShowing)
+        browser.findViewById<Button>(R.id.btnCompress).performClick()
         val dialog = latestDialog()
         dialog.findViewById<EditText>(R.id.txtFileNameMulti).setText("notes")
         File(root, "notes.zip").writeText("keep")

@@ -49,6 +49,15 @@ class UpsellTest {
     }
 
     @Test
+    fun dialogOneCloseIconLeavesToMain() {
+        val activity = open(DialogOne::class.java, 1).get()
+        activity.findViewById<ImageView>(R.id.imgCloseSub).performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, startedClass(activity))
+        assertEquals(0, isAds())
+    }
+
+    @Test
     fun dialogOneWithShowZeroHidesCloseAndLeavesToDialogTwo() {
         val controller = open(DialogOne::class.java, 0)
         val activity = controller.get()
