@@ -2,6 +2,7 @@ package com.velvario.zipandunzipfiles.util
 
 import android.os.Environment
 import android.os.StatFs
+import java.io.File
 
 object StorageUtil {
 
@@ -9,23 +10,15 @@ object StorageUtil {
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
 
-    fun getTotalExternalMemorySize(): Long {
-        val stat = StatFs(Environment.getExternalStorageDirectory().path)
-        return stat.blockCountLong * stat.blockSizeLong
-    }
+    fun getTotalExternalMemorySize(): Long = totalBytes(Environment.getExternalStorageDirectory())
 
-    fun getAvailableExternalMemorySize(): Long {
-        val stat = StatFs(Environment.getExternalStorageDirectory().path)
-        return stat.availableBlocksLong * stat.blockSizeLong
-    }
+    fun getAvailableExternalMemorySize(): Long = availableBytes(Environment.getExternalStorageDirectory())
 
-    fun getTotalInternalMemorySize(): Long {
-        val stat = StatFs(Environment.getDataDirectory().path)
-        return stat.blockCountLong * stat.blockSizeLong
-    }
+    fun getTotalInternalMemorySize(): Long = totalBytes(Environment.getDataDirectory())
 
-    fun getAvailableInternalMemorySize(): Long {
-        val stat = StatFs(Environment.getDataDirectory().path)
-        return stat.availableBlocksLong * stat.blockSizeLong
-    }
+    fun getAvailableInternalMemorySize(): Long = availableBytes(Environment.getDataDirectory())
+
+    private fun totalBytes(dir: File): Long = StatFs(dir.path).let { it.blockCountLong * it.blockSizeLong }
+
+    private fun availableBytes(dir: File): Long = StatFs(dir.path).let { it.availableBlocksLong * it.blockSizeLong }
 }
