@@ -55,7 +55,7 @@ public class IabHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
             }
         });
     }
@@ -67,7 +67,7 @@ public class IabHelper {
             @Override
             public void run() {
                 flagEndAsync();
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK),
                         new Inventory(store.getStringSet(OWNED, new HashSet<String>())));
             }
         });
@@ -91,9 +91,9 @@ public class IabHelper {
             Set<String> owned = new HashSet<>(store.getStringSet(OWNED, new HashSet<>()));
             owned.add(purchaseSku);
             store.edit().putStringSet(OWNED, owned).apply();
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseSku));
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Purchase(purchaseSku));
         } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "Purchase not completed."), new Purchase(purchaseSku));
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED), new Purchase(purchaseSku));
         }
         return true;
     }
