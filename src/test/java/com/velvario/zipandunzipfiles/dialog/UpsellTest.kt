@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class UpsellTest {
@@ -90,5 +92,13 @@ class UpsellTest {
         activity.findViewById<TextView>(R.id.txtCancel).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(0, isAds())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun upsellWordsFitOnOneLineAtAPhoneWidth() {
+        assertEquals(1, open(DialogOne::class.java, 1).get().findViewById<TextView>(R.id.btnFree).lineCount)
+        assertEquals(1, open(DialogTwo::class.java, 0).get().findViewById<TextView>(R.id.txtCancel).lineCount)
     }
 }
