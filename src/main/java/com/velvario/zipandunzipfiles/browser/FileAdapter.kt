@@ -171,6 +171,9 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
             }
             //selection event
             holder.cbSelectFile.setOnCheckedChangeListener { _, isChecked ->
+                // updateUi restoring the checkbox from file.isSelected is no change, so a rebound
+                // file is not selected twice.
+                if (isChecked == file.isSelected) return@setOnCheckedChangeListener
                 //select / unselect the file and add it to / remove it from the selected list
                 if (isChecked) {
                     selectedFiles.add(file)

@@ -3,10 +3,12 @@ package com.velvario.zipandunzipfiles.dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.support.v7.view.menu.MenuBuilder
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RadioGroup
+import android.widget.SearchView
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.velvario.zipandunzipfiles.R
@@ -154,6 +156,25 @@ class FileDialogsTest {
         assertFalse(File(root, "docs").exists() || File(root, "notes.txt").exists())
         assertEquals(browser.getString(R.string.delete_success, 2), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Back"), rowNames(browser))
+    }
+
+    @Test
+    fun aFileTickedBeforeASearchIsDeletedOnce() {
+        val browser = openBrowser()
+        row(browser, 2).cbSelectFile.performClick()
+        val menu = MenuBuilder(browser)
+        browser.onCreateOptionsMenu(menu)
+        val search = menu.findItem(R.id.menuSearch)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("notes", false)
+        assertEquals(listOf("Back", "notes.txt"), rowNames(browser))
+        browser.findViewById<Button>(R.id.btnDelete).performClick()
+        val dialog = latestDialog()
+        assertEquals(browser.getString(R.string.delete_files_confirm, 1, "notes.txt"),
+            dialog.findViewById<TextView>(R.id.tvConfirmMsg).text.toString())
+        dialog.findViewById<Button>(R.id.btnExtract).performClick()
+        idle()
+        assertEquals(browser.getString(R.string.delete_success, 1), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
