@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -134,5 +136,19 @@ class BrowserActivityTest {
         latestDialog().dismiss()
         row(browser, 3).itemView.performLongClick()
         assertNotNull(latestDialog().findViewById(R.id.txtFileNameMulti))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun actionLabelsFitOnOneLineAtAPhoneWidth() {
+        val browser = openBrowser()
+        val width = browser.window.decorView.width
+        for (id in listOf(R.id.btnReload, R.id.btnCompress, R.id.btnExtract, R.id.btnDelete, R.id.btnShare, R.id.btnDetail)) {
+            val button = browser.findViewById<Button>(id)
+            assertEquals(1, button.lineCount)
+            val place = IntArray(2).also { button.getLocationInWindow(it) }
+            assertTrue(place[0] + button.width <= width)
+        }
     }
 }
