@@ -56,9 +56,11 @@ class BrowserActivity : AppCompatActivity() {
     private fun initToolbar() {
         btnReload.setOnClickListener {
             val layoutManager = fileList.layoutManager as LinearLayoutManager
-            // This overwrites the position that a later back press restores.
-            fileListLastVisiblePos = layoutManager.findLastCompletelyVisibleItemPosition()
+            // The reload keeps its own position, so the one that a later back press restores
+            // stays.
+            val reloadPos = layoutManager.findLastCompletelyVisibleItemPosition()
             fileAdapter.goTo(fileAdapter.cwd)
+            fileList.scrollToPosition(reloadPos)
         }
         btnCompress.setOnClickListener { openCompressDialog(fileAdapter.selectedFiles) }
         btnExtract.setOnClickListener { openExtractDialog(fileAdapter.selectedFiles) }

@@ -23,7 +23,8 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
     val selectedFiles = ArrayList<SelectableFile>()
 
     init {
-        val childFiles = cwd.listFiles()
+        // A folder that cannot be listed starts empty, with only the back row.
+        val childFiles = cwd.listFiles() ?: arrayOf()
         list = SelectableFile.fromFileList(childFiles)
         // Same list object here, so the sort below orders filteredList too.
         filteredList = list
@@ -202,7 +203,8 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
         }
         //normal click
         holder.itemView.setOnClickListener {
-            if (inSelectionMode) {
+            // The back row has no file to select, so it goes up even in selection mode.
+            if (inSelectionMode && position != 0) {
                 //toggle selection state
                 holder.cbSelectFile.toggle()
                 //call listener

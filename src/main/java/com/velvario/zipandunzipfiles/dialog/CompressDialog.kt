@@ -18,6 +18,7 @@ import com.velvario.zipandunzipfiles.browser.FileAdapter
 import com.velvario.zipandunzipfiles.util.AdUtil
 import com.velvario.zipandunzipfiles.util.FileUtil
 import java.io.File
+import java.io.IOException
 import org.rauschig.jarchivelib.ArchiveFormat
 import org.rauschig.jarchivelib.Archiver
 import org.rauschig.jarchivelib.ArchiverFactory
@@ -158,9 +159,14 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
             // Zip needs no separate compressor. The tar choices add bzip2 or gzip on top of the
             // tar format.
             val archiver: Archiver = if (compressType == null) ArchiverFactory.createArchiver(archiveFormat) else ArchiverFactory.createArchiver(archiveFormat, compressType)
-            // The archive goes into the parent of the first source. A null result is routed to
-            // onFail.
-            return archiver.create(fileName, params[0].parentFile, *params)
+            // The archive goes into the parent of the first source. An I/O error gives a null
+            // result, which is routed to onFail.
+            return try {
+                archiver.create(fileName, params[0].parentFile, *params)
+            } catch (e: IOException) {
+                e.printStackTrace()
+                null
+            }
         }
 
         override fun onPostExecute(result: File?) {

@@ -52,6 +52,7 @@ class BrowserActivityTest {
         row(browser, 1).itemView.performClick()
         assertEquals(File(root, "A_dir").absolutePath, path.text.toString())
         assertEquals(listOf("Back", "inner.txt"), rowNames(browser))
+        row(browser, 1).cbSelectFile.performClick() // in selection mode the back row still goes up
         row(browser, 0).itemView.performClick()
         assertEquals(root.absolutePath, path.text.toString())
 
@@ -62,6 +63,12 @@ class BrowserActivityTest {
         File(root, "d.txt").writeText("d")
         browser.findViewById<Button>(R.id.btnReload).performClick()
         assertEquals("d.txt", rowNames(browser).last())
+    }
+
+    @Test
+    fun aStartFolderThatCannotBeListedShowsOnlyBack() {
+        root.deleteRecursively()
+        assertEquals(listOf("Back"), rowNames(openBrowser()))
     }
 
     @Test

@@ -106,6 +106,16 @@ class FileDialogsTest {
     }
 
     @Test
+    fun compressReportsAFailureWhenASourceIsGone() {
+        val browser = openBrowser()
+        selectBothAndTap(browser, R.id.btnCompress)
+        File(root, "docs").deleteRecursively()
+        latestDialog().findViewById<Button>(R.id.btnCompressMulti).performClick()
+        idle()
+        assertEquals(browser.getString(R.string.compress_fail), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun extractUnpacksEverySelectedArchiveIntoANewFolder() {
         setSubscribed(true)
         ArchiverFactory.createArchiver("zip").create("one.zip", root, File(root, "notes.txt"))
