@@ -173,7 +173,7 @@ class Subscription : Activity() {
         anim.setRepeatCount(Animation.INFINITE)
         anim.setRepeatMode(Animation.REVERSE)
         anim.setFillAfter(false)
-        val imgRight = findViewById<View>(R.id.imgRight) as AppCompatImageView
+        val imgRight = findViewById<AppCompatImageView>(R.id.imgRight)
         imgRight.startAnimation(anim)
         val htmlAsSpanned: Spanned
         // The two-argument fromHtml overload exists from API 24 on. Older devices use the
@@ -189,7 +189,7 @@ class Subscription : Activity() {
                         "<font> user choose 3-DAYS FREE TRIAL</font></div>"
             )
         }
-        val textVer = findViewById<View>(R.id.textVer) as TextView
+        val textVer = findViewById<TextView>(R.id.textVer)
         textVer.text = htmlAsSpanned
         paramsCenter = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -205,23 +205,23 @@ class Subscription : Activity() {
 
         // The opening state matches checkYear: yearly text bold and 20sp at the top, with the
         // subtitle shown and the monthly text 18sp normal.
-        val textSubYear = findViewById<View>(R.id.textSubYear) as TextView
+        val textSubYear = findViewById<TextView>(R.id.textSubYear)
         textSubYear.visibility = View.VISIBLE
-        val textYear = findViewById<View>(R.id.textYear) as TextView
+        val textYear = findViewById<TextView>(R.id.textYear)
         textYear.textSize = 20f
-        (findViewById<View>(R.id.textYear) as TextView).typeface = Typeface.DEFAULT_BOLD
-        (findViewById<View>(R.id.textYear) as TextView).layoutParams = paramsTop
-        (findViewById<View>(R.id.textMonth) as TextView).textSize = 18f
-        (findViewById<View>(R.id.textMonth) as TextView).typeface = Typeface.DEFAULT
-        val radioMonth = findViewById<View>(R.id.radioMonth) as RadioButton
+        findViewById<TextView>(R.id.textYear).typeface = Typeface.DEFAULT_BOLD
+        findViewById<TextView>(R.id.textYear).layoutParams = paramsTop
+        findViewById<TextView>(R.id.textMonth).textSize = 18f
+        findViewById<TextView>(R.id.textMonth).typeface = Typeface.DEFAULT
+        val radioMonth = findViewById<RadioButton>(R.id.radioMonth)
         radioMonth.isChecked = false
         // Show the close button only after a delay
         Handler().postDelayed(object : Runnable {
             // This runs on the main thread 10000 ms (10 s) after the paywall is shown. Until then
             // the close button has no click listener.
             override fun run() {
-                (findViewById<View>(R.id.imgCloses) as ImageView).visibility = View.VISIBLE
-                (findViewById<View>(R.id.imgCloses) as ImageView).setOnClickListener(object :
+                findViewById<ImageView>(R.id.imgCloses).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.imgCloses).setOnClickListener(object :
                     View.OnClickListener {
                     // Closing opens DialogOne with show = 1 and leaves this activity on the back
                     // stack.
@@ -237,30 +237,30 @@ class Subscription : Activity() {
     }
 
     internal fun initClicks() {
-        (findViewById<View>(R.id.radioYear) as RadioButton).setOnClickListener {
+        findViewById<RadioButton>(R.id.radioYear).setOnClickListener {
             checkYear()
         }
-        (findViewById<View>(R.id.radioMonth) as RadioButton).setOnClickListener {
+        findViewById<RadioButton>(R.id.radioMonth).setOnClickListener {
             checkMonth()
         }
-        (findViewById<View>(R.id.rlMonth) as RelativeLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.rlMonth).setOnClickListener {
             checkMonth()
         }
-        (findViewById<View>(R.id.rlYear) as RelativeLayout).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.rlYear).setOnClickListener {
             checkYear()
         }
-        (findViewById<View>(R.id.btnSub) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.btnSub).setOnClickListener {
             // A checked radioMonth launches the "paid" flow and a checked radioYear launches the
             // "free" flow. checkMonth and checkYear keep exactly one of them checked, so one tap
             // starts at most one flow.
-            if ((findViewById<View>(R.id.radioMonth) as RadioButton).isChecked) {
+            if (findViewById<RadioButton>(R.id.radioMonth).isChecked) {
                 try {
                     buySubscriptionYearly()
                 } catch (e: IabHelper.IabAsyncInProgressException) {
                     e.printStackTrace()
                 }
             }
-            if ((findViewById<View>(R.id.radioYear) as RadioButton).isChecked) {
+            if (findViewById<RadioButton>(R.id.radioYear).isChecked) {
                 try {
                     buySubscriptionFree()
                 } catch (e: IabHelper.IabAsyncInProgressException) {
@@ -275,34 +275,34 @@ class Subscription : Activity() {
      * toggled through its row layout.
      */
     private fun checkMonth() {
-        (findViewById<View>(R.id.rlMonth) as RelativeLayout).background =
+        findViewById<RelativeLayout>(R.id.rlMonth).background =
             ContextCompat.getDrawable(this, R.drawable.background_choose_sub)
-        (findViewById<View>(R.id.rlYear) as RelativeLayout).background =
+        findViewById<RelativeLayout>(R.id.rlYear).background =
             ContextCompat.getDrawable(this, R.drawable.bg_white_corner)
-        (findViewById<View>(R.id.textSubYear) as TextView).visibility = View.GONE
-        (findViewById<View>(R.id.textYear) as TextView).layoutParams = paramsCenter
-        (findViewById<View>(R.id.textMonth) as TextView).textSize = 20f
-        (findViewById<View>(R.id.textMonth) as TextView).typeface = Typeface.DEFAULT_BOLD
-        (findViewById<View>(R.id.textYear) as TextView).textSize = 18f
-        (findViewById<View>(R.id.textYear) as TextView).typeface = Typeface.DEFAULT
-        (findViewById<View>(R.id.radioYear) as RadioButton).isChecked = false
-        (findViewById<View>(R.id.radioMonth) as RadioButton).isChecked = true
+        findViewById<TextView>(R.id.textSubYear).visibility = View.GONE
+        findViewById<TextView>(R.id.textYear).layoutParams = paramsCenter
+        findViewById<TextView>(R.id.textMonth).textSize = 20f
+        findViewById<TextView>(R.id.textMonth).typeface = Typeface.DEFAULT_BOLD
+        findViewById<TextView>(R.id.textYear).textSize = 18f
+        findViewById<TextView>(R.id.textYear).typeface = Typeface.DEFAULT
+        findViewById<RadioButton>(R.id.radioYear).isChecked = false
+        findViewById<RadioButton>(R.id.radioMonth).isChecked = true
     }
 
     private fun checkYear() {
-        (findViewById<View>(R.id.rlYear) as RelativeLayout).background =
+        findViewById<RelativeLayout>(R.id.rlYear).background =
             ContextCompat.getDrawable(this, R.drawable.background_choose_sub)
-        (findViewById<View>(R.id.rlMonth) as RelativeLayout).background =
+        findViewById<RelativeLayout>(R.id.rlMonth).background =
             ContextCompat.getDrawable(this, R.drawable.bg_white_corner)
-        (findViewById<View>(R.id.textSubYear) as TextView).visibility = View.VISIBLE
-        (findViewById<View>(R.id.textYear) as TextView).textSize = 20f
-        (findViewById<View>(R.id.textYear) as TextView).typeface = Typeface.DEFAULT_BOLD
-        (findViewById<View>(R.id.textYear) as TextView).layoutParams = paramsTop
+        findViewById<TextView>(R.id.textSubYear).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.textYear).textSize = 20f
+        findViewById<TextView>(R.id.textYear).typeface = Typeface.DEFAULT_BOLD
+        findViewById<TextView>(R.id.textYear).layoutParams = paramsTop
 
-        (findViewById<View>(R.id.textMonth) as TextView).textSize = 18f
-        (findViewById<View>(R.id.textMonth) as TextView).typeface = Typeface.DEFAULT
-        (findViewById<View>(R.id.radioMonth) as RadioButton).isChecked = false
-        (findViewById<View>(R.id.radioYear) as RadioButton).isChecked = true
+        findViewById<TextView>(R.id.textMonth).textSize = 18f
+        findViewById<TextView>(R.id.textMonth).typeface = Typeface.DEFAULT
+        findViewById<RadioButton>(R.id.radioMonth).isChecked = false
+        findViewById<RadioButton>(R.id.radioYear).isChecked = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {

@@ -143,10 +143,10 @@ class BrowserActivity : AppCompatActivity() {
         val searchPlate = searchView.findViewById<View>(resources.getIdentifier("android:id/search_plate", null, null))
         searchPlate.setBackgroundColor(Color.TRANSPARENT)
 
-        val searchIcon = searchView.findViewById<View>(resources.getIdentifier("android:id/search_mag_icon", null, null)) as ImageView
+        val searchIcon = searchView.findViewById<ImageView>(resources.getIdentifier("android:id/search_mag_icon", null, null))
         searchIcon.setImageResource(R.drawable.ic_icon_search)
 
-        val searchText = searchView.findViewById<View>(resources.getIdentifier("android:id/search_src_text", null, null)) as EditText
+        val searchText = searchView.findViewById<EditText>(resources.getIdentifier("android:id/search_src_text", null, null))
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
