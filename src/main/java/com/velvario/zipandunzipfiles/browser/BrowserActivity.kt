@@ -192,7 +192,7 @@ class BrowserActivity : AppCompatActivity() {
                 searchText.setText("")
                 searchView.setQuery("", false)
                 searchView.isIconified = false
-                searchMenu!!.collapseActionView()
+                searchMenu.collapseActionView()
                 return true
             }
         })

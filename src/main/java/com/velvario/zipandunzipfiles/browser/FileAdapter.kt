@@ -15,8 +15,8 @@ import java.util.Collections
  */
 class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Adapter<FileHolder>() {
 
-    private lateinit var list: MutableList<SelectableFile>
-    private lateinit var filteredList: MutableList<SelectableFile>
+    private var list: MutableList<SelectableFile>
+    private var filteredList: MutableList<SelectableFile>
 
     var inSelectionMode = false
     private var listener: FileEventListener? = null
@@ -88,10 +88,10 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
 
     fun goBack(): Boolean {
         // At the filesystem root there is no parent, so the adapter stays put and returns false.
-        if (cwd!!.parentFile == null) {
+        if (cwd.parentFile == null) {
             return false
         }
-        val oldCwd = cwd!!.parentFile
+        val oldCwd = cwd.parentFile
         return goTo(oldCwd)
     }
 
@@ -143,7 +143,7 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
     override fun onBindViewHolder(holder: FileHolder, position: Int) {
 
         val file = if (position == 0) {  // first item is the back entry pointing to the parent folder
-            if (cwd!!.parentFile != null)
+            if (cwd.parentFile != null)
                 SelectableFile(cwd.parent, false)
             else
                 SelectableFile(cwd.path, false)
@@ -230,7 +230,7 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
 
     override fun getItemCount(): Int {
         // Back row included, so an empty folder or a filter with no match still yields 1.
-        return filteredList!!.size + 1 // 1 for Back event
+        return filteredList.size + 1 // 1 for Back event
     }
 
 }

@@ -12,12 +12,12 @@ import com.velvario.zipandunzipfiles.util.FileUtil
 import java.text.DateFormat
 import java.util.Date
 
-class FileHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
+class FileHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val tvFileName: TextView = itemView!!.findViewById(R.id.tvFileNo)
-    private val imgFileIcon: AppCompatImageView = itemView!!.findViewById(R.id.imgFileIcon)
-    private val tvCreationDate: TextView = itemView!!.findViewById(R.id.tvCreationDate)
-    val cbSelectFile: CheckBox = itemView!!.findViewById(R.id.cbSelectFile)
+    private val tvFileName: TextView = itemView.findViewById(R.id.tvFileNo)
+    private val imgFileIcon: AppCompatImageView = itemView.findViewById(R.id.imgFileIcon)
+    private val tvCreationDate: TextView = itemView.findViewById(R.id.tvCreationDate)
+    val cbSelectFile: CheckBox = itemView.findViewById(R.id.cbSelectFile)
 
     /**
      * Locale-dependent short date; one instance per holder.

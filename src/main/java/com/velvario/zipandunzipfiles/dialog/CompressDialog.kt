@@ -119,7 +119,7 @@ class CompressDialog(context: Context, private val files: ArrayList<FileAdapter.
                         }
 
                         if (listener != null) {
-                            listener!!.onNewFileCreated(file)
+                            listener.onNewFileCreated(file)
                         }
                     }
 

@@ -72,7 +72,7 @@ class DialogTwo : AppCompatActivity() {
                     // Owning either the "free" or the "paid" SKU from remote config stores is_ads
                     // as 1. Otherwise is_ads is reset to 0.
                     this@DialogTwo.mBillingHelper!!.queryInventoryAsync(IabHelper.QueryInventoryFinishedListener { result1, inventory ->
-                        if (inventory.hasPurchase(RemoteConfigs.getInstance().config!!.getString("free")) || inventory.hasPurchase(RemoteConfigs.getInstance().config!!.getString("paid"))) {
+                        if (inventory.hasPurchase(RemoteConfigs.getInstance().config.getString("free")) || inventory.hasPurchase(RemoteConfigs.getInstance().config.getString("paid"))) {
 
                             editor.putInt("is_ads", 1).apply()
                             if (show != 1) {
@@ -116,8 +116,8 @@ class DialogTwo : AppCompatActivity() {
             try {
                 // is_ads is set only for a successful purchase whose SKU matches "free". Failures
                 // and other SKUs leave is_ads unchanged.
-                mBillingHelper!!.launchSubscriptionPurchaseFlow(this, RemoteConfigs.getInstance().config!!.getString("free"), 1001, IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
-                    if (!result.isFailure && purchase.sku == RemoteConfigs.getInstance().config!!.getString("free")) {
+                mBillingHelper!!.launchSubscriptionPurchaseFlow(this, RemoteConfigs.getInstance().config.getString("free"), 1001, IabHelper.OnIabPurchaseFinishedListener { result, purchase ->
+                    if (!result.isFailure && purchase.sku == RemoteConfigs.getInstance().config.getString("free")) {
                         editor.putInt("is_ads", 1).apply()
                         finish()
                         if (show != 1) {
