@@ -137,7 +137,7 @@ class Subscription : Activity() {
     }
 
     @Throws(IabHelper.IabAsyncInProgressException::class)
-    private fun buySubscriptionYearly() {
+    private fun buySubscriptionPaid() {
         if (mBillingHelper != null) {
             try {
                 mBillingHelper!!.launchSubscriptionPurchaseFlow(this,
@@ -255,7 +255,7 @@ class Subscription : Activity() {
             // starts at most one flow.
             if (findViewById<RadioButton>(R.id.radioMonth).isChecked) {
                 try {
-                    buySubscriptionYearly()
+                    buySubscriptionPaid()
                 } catch (e: IabHelper.IabAsyncInProgressException) {
                     e.printStackTrace()
                 }

@@ -75,7 +75,7 @@ class BrowserActivity : AppCompatActivity() {
         fileList.adapter = fileAdapter
 
         fileAdapter.setFileEventListener(object : FileAdapter.FileEventListener {
-            override fun onSelectFile(file: File, selected: Boolean) {
+            override fun onSelectFile(file: File, isSelected: Boolean) {
                 val selectedCount = fileAdapter.selectedFiles.size
                 btnCompress.isEnabled = selectedCount > 0
                 // Extract needs every selected item to be an archive. One non-archive in the
@@ -89,8 +89,8 @@ class BrowserActivity : AppCompatActivity() {
                 btnDetail.isEnabled = selectedCount > 0
             }
 
-            override fun onCwdChanged(cwd: File) {
-                tvPath.text = cwd.absolutePath
+            override fun onCwdChanged(newCwd: File) {
+                tvPath.text = newCwd.absolutePath
                 // Every directory change disables all actions. They come back only through
                 // onSelectFile.
                 btnCompress.isEnabled = false
@@ -166,7 +166,7 @@ class BrowserActivity : AppCompatActivity() {
         })
 
         searchMenu!!.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
-            override fun onMenuItemActionExpand(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionExpand(item: MenuItem): Boolean {
                 // Home and up are hidden while searching and restored on collapse. The cancel item
                 // is visible only while the search is expanded.
                 supportActionBar!!.setDisplayHomeAsUpEnabled(false)
@@ -178,7 +178,7 @@ class BrowserActivity : AppCompatActivity() {
                 return true
             }
 
-            override fun onMenuItemActionCollapse(p0: MenuItem?): Boolean {
+            override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                 supportActionBar!!.setDisplayShowHomeEnabled(true)
                 cancelMenu.isVisible = false
@@ -186,7 +186,7 @@ class BrowserActivity : AppCompatActivity() {
             }
         })
         cancelMenu!!.setOnMenuItemClickListener(object : MenuItem.OnMenuItemClickListener {
-            override fun onMenuItemClick(p0: MenuItem?): Boolean {
+            override fun onMenuItemClick(item: MenuItem): Boolean {
                 // Clearing the text before collapsing passes an empty query to the filter, so the
                 // list is not left filtered.
                 searchText.setText("")

@@ -28,14 +28,14 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
         list = SelectableFile.fromFileList(childFiles)
         // Same list object here, so the sort below orders filteredList too.
         filteredList = list
-        Collections.sort(list, ShortByNameComparator())
+        Collections.sort(list, SortByNameComparator())
     }
 
     /**
      * Directories come before files, then names compare case-sensitively: "B.zip" sorts before
      * "a.zip" because 'B' (66) < 'a' (97).
      */
-    class ShortByNameComparator : Comparator<File> {
+    class SortByNameComparator : Comparator<File> {
         override fun compare(f1: File, f2: File): Int {
             if (f1.isDirectory && !f2.isDirectory) {
                 return -1
@@ -57,7 +57,7 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
             list = SelectableFile.fromFileList(childFiles)
             // Sorted before becoming filteredList, so any earlier filter is dropped and the new
             // folder is shown in full.
-            Collections.sort(list, ShortByNameComparator())
+            Collections.sort(list, SortByNameComparator())
             filteredList = list
             // Selections belong to the old folder, so they are cleared before the listener hears
             // of the new cwd.
@@ -91,8 +91,7 @@ class FileAdapter(private var context: Context, var cwd: File) : RecyclerView.Ad
         if (cwd.parentFile == null) {
             return false
         }
-        val oldCwd = cwd.parentFile
-        return goTo(oldCwd)
+        return goTo(cwd.parentFile)
     }
 
     fun setFileEventListener(listener: FileEventListener) {

@@ -47,7 +47,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
 
         findViewById<Button>(R.id.btnExtract).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                mTask = DeleteFilesTask(object : ExtractCompleteListener {
+                mTask = DeleteFilesTask(object : DeleteCompleteListener {
                     override fun onSuccess() {
                         Toast.makeText(context, context.getString(R.string.delete_success, files.size), Toast.LENGTH_SHORT).show()
                         dismiss()
@@ -76,7 +76,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
         }
     }
 
-    interface ExtractCompleteListener {
+    interface DeleteCompleteListener {
         fun onSuccess()
         fun onFail()
     }
@@ -84,7 +84,7 @@ class DeleteDialog(context: Context, private val files: ArrayList<FileAdapter.Se
     /**
      * The result is true only if every item was removed. Processing stops at the first failure.
      */
-    class DeleteFilesTask(private val callback: ExtractCompleteListener) : AsyncTask<File, Void, Boolean>() {
+    class DeleteFilesTask(private val callback: DeleteCompleteListener) : AsyncTask<File, Void, Boolean>() {
         override fun doInBackground(vararg params: File): Boolean {
             try {
                 for (file in params) {

@@ -43,7 +43,7 @@ class DetailDialog(context: Context, private val files: ArrayList<FileAdapter.Se
             private val tv: TextView
     ) : AsyncTask<Void, Void, Long>() {
 
-        override fun doInBackground(vararg p0: Void?): Long {
+        override fun doInBackground(vararg params: Void?): Long {
             var size = 0L
             // Directories add the summed lengths of every file beneath them; the directory entries
             // themselves add nothing.

@@ -71,7 +71,7 @@ class DialogTwo : AppCompatActivity() {
                 } else {
                     // Owning either the "free" or the "paid" SKU from remote config stores is_ads
                     // as 1. Otherwise is_ads is reset to 0.
-                    this@DialogTwo.mBillingHelper!!.queryInventoryAsync(IabHelper.QueryInventoryFinishedListener { result1, inventory ->
+                    this@DialogTwo.mBillingHelper!!.queryInventoryAsync(IabHelper.QueryInventoryFinishedListener { _, inventory ->
                         if (inventory.hasPurchase(RemoteConfigs.getInstance().config.getString("free")) || inventory.hasPurchase(RemoteConfigs.getInstance().config.getString("paid"))) {
 
                             editor.putInt("is_ads", 1).apply()
@@ -84,8 +84,8 @@ class DialogTwo : AppCompatActivity() {
                             findViewById<TextView>(R.id.txtOk).setOnClickListener {
                                 try {
                                     buySubscriptionFree()
-                                } catch (ignored: IabAsyncInProgressException) {
-                                    ignored.printStackTrace()
+                                } catch (e: IabAsyncInProgressException) {
+                                    e.printStackTrace()
                                 }
 
                                 val bundle = Bundle()

@@ -110,10 +110,10 @@ class ExtractDialog(context: Context, private val files: ArrayList<FileAdapter.S
                 task!!.execute(*files.toTypedArray())
             }
         }
-        val nativeAdSlim = findViewById<FrameLayout>(R.id.adsView)
+        val adsView = findViewById<FrameLayout>(R.id.adsView)
 
         if (context.getSharedPreferences("SDK_ZIP", 0).getInt("is_ads", 0) != 1) {
-            nativeAds = AdUtil.loadNativeAds120(context, nativeAdSlim, "YOUR_AD_UNIT_ID")
+            nativeAds = AdUtil.loadNativeAds120(context, adsView, "YOUR_AD_UNIT_ID")
         }
     }
 
