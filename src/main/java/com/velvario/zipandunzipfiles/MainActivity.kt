@@ -31,10 +31,10 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Runtime permissions exist only from API 23. Below that the install-time grant is enough,
         // so the view is built straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED. Anything else asks the user
-            // first and defers initView to the permission callback.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Without the grant, the user is asked first and initView waits for the permission
+            // callback.
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1010)
             } else {
                 initView()
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         ll_ads.visibility = View.VISIBLE
         // is_ads is set to 1 only when a purchase was found. In that case no ad is loaded and
         // adView stays null.
-        if (context.getSharedPreferences("SDK_ZIP", 0).getInt("is_ads", 0) != 1) {
+        if (context.getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE).getInt("is_ads", 0) != 1) {
             findViewById<FrameLayout>(R.id.flSub).visibility = View.VISIBLE
             findViewById<FrameLayout>(R.id.flSub).setOnClickListener{
                 startActivity(Intent(this@MainActivity, Subscription::class.java).putExtra("show",1))

@@ -20,7 +20,7 @@ class NotifycationInApp : BroadcastReceiver() {
     internal var editor: SharedPreferences.Editor? = null
     internal var mBillingHelper: IabHelper? = null
     override fun onReceive(context: Context, intent: Intent) {
-        sharedPreferences = context.getSharedPreferences("SDK_ZIP", 0)
+        sharedPreferences = context.getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE)
         editor = sharedPreferences!!.edit()
         initSub(context)
         // The flag is read before the billing listener below rewrites it, so this broadcast may

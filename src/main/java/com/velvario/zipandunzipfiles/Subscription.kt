@@ -178,7 +178,7 @@ class Subscription : Activity() {
         val htmlAsSpanned: Spanned
         // The two-argument fromHtml overload exists from API 24 on. Older devices use the
         // one-argument form.
-        htmlAsSpanned = if (Build.VERSION.SDK_INT >= 24) {
+        htmlAsSpanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(
                 "<div><font color=\"blue\"><i>92.97%</i></font>" +
                         "<font> user choose 3-DAYS FREE TRIAL</font></div>", Html.FROM_HTML_MODE_COMPACT

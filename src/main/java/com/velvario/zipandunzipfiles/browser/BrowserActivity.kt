@@ -200,7 +200,7 @@ class BrowserActivity : AppCompatActivity() {
 
     private fun openFile(file: File) {
         // Allow file:// URIs to be passed to other apps on API 24+
-        val closeStrictMode = Build.VERSION.SDK_INT >= 24
+        val closeStrictMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         if(closeStrictMode){
             try{
                 // disableDeathOnFileUriExposure is not in the public StrictMode API, so it is

@@ -90,7 +90,7 @@ class ExtractDialog(context: Context, private val files: ArrayList<FileAdapter.S
                         dismiss()
 
                         // The upsell dialog opens only when is_ads in "SDK_ZIP" is not 1.
-                        if (context.getSharedPreferences("SDK_ZIP", 0).getInt("is_ads", 0) != 1) {
+                        if (context.getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE).getInt("is_ads", 0) != 1) {
                             context.startActivity(Intent(context, DialogOne::class.java).putExtra("show", 0))
                         }
 
@@ -112,7 +112,7 @@ class ExtractDialog(context: Context, private val files: ArrayList<FileAdapter.S
         }
         val adsView = findViewById<FrameLayout>(R.id.adsView)
 
-        if (context.getSharedPreferences("SDK_ZIP", 0).getInt("is_ads", 0) != 1) {
+        if (context.getSharedPreferences("SDK_ZIP", Context.MODE_PRIVATE).getInt("is_ads", 0) != 1) {
             nativeAds = AdUtil.loadNativeAds120(context, adsView, "YOUR_AD_UNIT_ID")
         }
     }

@@ -31,7 +31,7 @@ object AdUtil {
      * posts to the channel "111".
      */
     fun initNotify(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel("111", "Free trial", NotificationManager.IMPORTANCE_HIGH)
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         }
