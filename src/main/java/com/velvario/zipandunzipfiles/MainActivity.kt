@@ -94,8 +94,7 @@ class MainActivity : AppCompatActivity() {
         usedMemorySizeInternal = totalInternal - availableInternal
         // This uses the same formula as the external figure. A 32 GB total with 10 GB free gives
         // 68.75, shown as 68%.
-        val progressInternal2: Float = 100.0f - ((availableInternal.toFloat() / totalInternal.toFloat()) * 100.0f)
-        progressInternal = progressInternal2.toInt()
+        progressInternal = (100.0f - ((availableInternal.toFloat() / totalInternal.toFloat()) * 100.0f)).toInt()
         findViewById<ProgressBar>(R.id.progressInternal).progress = progressInternal
 
         (String.format("%d%%", progressInternal)).also { findViewById<TextView>(R.id.tvInternalPercent).text = it }

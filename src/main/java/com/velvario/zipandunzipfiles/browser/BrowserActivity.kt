@@ -224,7 +224,7 @@ class BrowserActivity : AppCompatActivity() {
             val newIntent = Intent(Intent.ACTION_VIEW)
             // An unknown extension gives a null MIME type, and the intent is sent with no type. If
             // no app can handle it, the toast below is shown.
-            var mimeType = myMime.getMimeTypeFromExtension(file.extension)
+            val mimeType = myMime.getMimeTypeFromExtension(file.extension)
             val fileuri = Uri.fromFile(file)
             newIntent.setDataAndType(fileuri, mimeType)
             newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -41,10 +41,8 @@ class DialogTwo : AppCompatActivity() {
         setContentView(R.layout.dialog_two)
 
         try {
-            val intent = intent
-            val bundle = intent.extras
-            // With no extras, bundle!! throws, the exception is caught and show stays 0.
-            show = bundle!!.getInt("show",0)
+            // With no extras, extras!! throws, the exception is caught and show stays 0.
+            show = intent.extras!!.getInt("show",0)
         } catch (e:NullPointerException){
             e.printStackTrace()
         }
